@@ -3,6 +3,7 @@ package com.taldetec.batteryalarm.fullchargealarm;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -44,7 +45,13 @@ public class YourService extends Service {
 
 
     private void startForeground() {
-
+        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        CharSequence name = getString(R.string.app_name);
+        mNotificationManager.createNotificationChannel(new NotificationChannel(NOTIF_CHANNEL_ID, name, NotificationManager.IMPORTANCE_DEFAULT));
+        startForeground(NOTIF_ID, new Notification.Builder(this, NOTIF_CHANNEL_ID)
+                .setContentTitle(name)
+                .setSmallIcon(R.mipmap.icon)
+                .build());
     }
 
     @Nullable
@@ -109,6 +116,7 @@ public class YourService extends Service {
                 Notification notification = new Notification.Builder(YourService.this, String.valueOf(name))
                         .setContentTitle(getString(R.string.app_name))
                         .setContentText("DISCHARGING! ALARM ON")
+                        .setContentIntent(PendingIntent.getActivity(YourService.this, 0, notificationIntent, 0))
                         .setSmallIcon(R.mipmap.icon)
                         .setPriority(Notification.PRIORITY_DEFAULT)
                         .build();
