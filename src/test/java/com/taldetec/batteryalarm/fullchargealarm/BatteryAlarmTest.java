@@ -44,6 +44,12 @@ public class BatteryAlarmTest {
         assertEquals(lower, settings.getInt("LOWER_LIMIT", -1));
     }
 
+    private void assertAlarmSounds(String notificationText) {
+        assertEquals("Full Charge Alarm / " + notificationText, phone.notificationText());
+        assertTrue(App.mediaPlayer.isPlaying());
+        assertTrue(App.mediaPlayer.isLooping());
+    }
+
     @Test
     public void startPutsTheServiceInTheForegroundWithThePreparedAlarm() {
         ShadowService service = shadowOf(phone.service);
@@ -89,9 +95,7 @@ public class BatteryAlarmTest {
         phone.battery("level=90,status=5");
         assertFalse(App.mediaPlayer.isPlaying());
         phone.battery("level=90,status=2");
-        assertEquals("Full Charge Alarm / CHARGING! ALARM ON", phone.notificationText());
-        assertTrue(App.mediaPlayer.isPlaying());
-        assertTrue(App.mediaPlayer.isLooping());
+        assertAlarmSounds("CHARGING! ALARM ON");
     }
 
     @Test
@@ -100,9 +104,7 @@ public class BatteryAlarmTest {
         phone.battery("level=16,status=3");
         assertFalse(App.mediaPlayer.isPlaying());
         phone.battery("level=15,status=3");
-        assertEquals("Full Charge Alarm / DISCHARGING! ALARM ON", phone.notificationText());
-        assertTrue(App.mediaPlayer.isPlaying());
-        assertTrue(App.mediaPlayer.isLooping());
+        assertAlarmSounds("DISCHARGING! ALARM ON");
         Notification notification = shadowOf(phone.service).getLastForegroundNotification();
         ShadowPendingIntent tap = shadowOf(notification.contentIntent);
         assertTrue(tap.isActivityIntent());
