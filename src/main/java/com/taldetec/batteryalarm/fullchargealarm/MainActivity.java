@@ -150,6 +150,12 @@ public class MainActivity extends Activity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(broadcastreceiver);
+        super.onDestroy();
+    }
+
     /**
      * Builds a new limits dialog on each call and rebinds DoneLevels, upperLimit and lowerLimit to
      * that dialog's views.
@@ -259,7 +265,7 @@ public class MainActivity extends Activity {
                     level1 = (rawlevel * 100) / scale1;
                 }
                 // temperature extra is in tenths of a degree Celsius
-                int temp = temperature / 10;
+                float temp = temperature / 10f;
                 double tempF = (temp * 1.8) + 32;
                 final float batteryTemp = (float) tempF;
 

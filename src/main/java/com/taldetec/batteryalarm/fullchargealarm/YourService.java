@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 
@@ -24,6 +25,9 @@ public class YourService extends Service {
 
     MainActivity obj;
     int Upper, Lower;
+    // Set once a broadcast at the limit has started the alarm, so that later broadcasts at the same
+    // level do not restart it after the stop button paused it.
+    boolean alarmSounded;
     SharedPreferences settings;
 
     private static final String NOTIF_CHANNEL_ID = "my_channel_01";
@@ -47,11 +51,19 @@ public class YourService extends Service {
     private void startForeground() {
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         CharSequence name = getString(R.string.app_name);
-        mNotificationManager.createNotificationChannel(new NotificationChannel(NOTIF_CHANNEL_ID, name, NotificationManager.IMPORTANCE_DEFAULT));
-        startForeground(NOTIF_ID, new Notification.Builder(this, NOTIF_CHANNEL_ID)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            mNotificationManager.createNotificationChannel(new NotificationChannel(NOTIF_CHANNEL_ID, name, NotificationManager.IMPORTANCE_DEFAULT));
+        startForeground(NOTIF_ID, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? new Notification.Builder(this, NOTIF_CHANNEL_ID) : new Notification.Builder(this))
                 .setContentTitle(name)
                 .setSmallIcon(R.mipmap.icon)
                 .build());
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(broadcastreceiver);
+        super.onDestroy();
     }
 
     @Nullable
@@ -78,11 +90,14 @@ public class YourService extends Service {
 
                 // The channel ID is the app name; creating an existing ID again only updates its
                 // name and description.
-                NotificationChannel mChannel = new NotificationChannel(String.valueOf(name), name, NotificationManager.IMPORTANCE_DEFAULT);
-                mChannel.setDescription(String.valueOf(name));
-                mChannel.setSound(null, null);
-                mNotificationManager.createNotificationChannel(mChannel);
-                Notification notification = new Notification.Builder(YourService.this, String.valueOf(name))
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    NotificationChannel mChannel = new NotificationChannel(String.valueOf(name), name, NotificationManager.IMPORTANCE_DEFAULT);
+                    mChannel.setDescription(String.valueOf(name));
+                    mChannel.setSound(null, null);
+                    mNotificationManager.createNotificationChannel(mChannel);
+                }
+                Notification notification = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                        ? new Notification.Builder(YourService.this, String.valueOf(name)) : new Notification.Builder(YourService.this))
                         .setContentTitle(getString(R.string.app_name))
                         .setContentText("CHARGING! ALARM ON")
                         .setSmallIcon(R.mipmap.icon)
@@ -92,15 +107,16 @@ public class YourService extends Service {
                 // notifications replace each other.
                 YourService.this.startForeground(1, notification);
 
-                // The check is equality, so only a broadcast reporting exactly the limit starts
-                // the alarm; a level that jumps past it does not.
-                if (percentage == Upper) {
+                // The check is equality, so only the first broadcast reporting exactly the limit
+                // starts the alarm; a level that jumps past it does not.
+                if (percentage == Upper && !alarmSounded) {
 
 
                     App.mediaPlayer.start();
                     // Looping keeps the alarm sounding until the activity's stop button pauses it.
                     App.mediaPlayer.setLooping(true);
                 }
+                alarmSounded = percentage == Upper;
             }
             if (deviceStatus == BatteryManager.BATTERY_STATUS_DISCHARGING) {
                 Lower = settings.getInt("LOWER_LIMIT", 20);
@@ -109,11 +125,14 @@ public class YourService extends Service {
                 NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 CharSequence name = getString(R.string.app_name);
 
-                NotificationChannel mChannel = new NotificationChannel(String.valueOf(name), name, NotificationManager.IMPORTANCE_DEFAULT);
-                mChannel.setDescription(String.valueOf(name));
-                mChannel.setSound(null, null);
-                mNotificationManager.createNotificationChannel(mChannel);
-                Notification notification = new Notification.Builder(YourService.this, String.valueOf(name))
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    NotificationChannel mChannel = new NotificationChannel(String.valueOf(name), name, NotificationManager.IMPORTANCE_DEFAULT);
+                    mChannel.setDescription(String.valueOf(name));
+                    mChannel.setSound(null, null);
+                    mNotificationManager.createNotificationChannel(mChannel);
+                }
+                Notification notification = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                        ? new Notification.Builder(YourService.this, String.valueOf(name)) : new Notification.Builder(YourService.this))
                         .setContentTitle(getString(R.string.app_name))
                         .setContentText("DISCHARGING! ALARM ON")
                         .setContentIntent(PendingIntent.getActivity(YourService.this, 0, notificationIntent, 0))
@@ -122,12 +141,13 @@ public class YourService extends Service {
                         .build();
                 YourService.this.startForeground(1, notification);
 
-                if (percentage == Lower) {
+                if (percentage == Lower && !alarmSounded) {
 
 
                     App.mediaPlayer.start();
                     App.mediaPlayer.setLooping(true);
                 }
+                alarmSounded = percentage == Lower;
 
             }
             if (deviceStatus == BatteryManager.BATTERY_STATUS_FULL) {

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -66,7 +67,7 @@ public class BatteryAlarmTest {
         phone.battery("level=80,status=2,plugged=1,health=2,temperature=305,voltage=4200,technology=Li-poly");
         assertEquals("80 %", phone.text(R.id.percentage));
         assertEquals("GOOD", phone.text(R.id.health));
-        assertEquals("30°C / 86.0°F", phone.text(R.id.temperature));
+        assertEquals("30.5°C / 86.9°F", phone.text(R.id.temperature));
         assertEquals("Li-poly", phone.text(R.id.technology));
         assertEquals("AC", phone.text(R.id.charging_type));
         assertEquals("4200 mV", phone.text(R.id.voltage));
@@ -117,6 +118,18 @@ public class BatteryAlarmTest {
         assertTrue(App.mediaPlayer.isPlaying());
         phone.tap(R.id.StopAlaram);
         assertFalse(App.mediaPlayer.isPlaying());
+        phone.battery("level=100,status=2,voltage=4100");
+        assertFalse(App.mediaPlayer.isPlaying());
+        phone.battery("level=99,status=2");
+        phone.battery("level=100,status=2");
+        assertTrue(App.mediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void closingTheScreenUnregistersItsReceiver() {
+        int registered = shadowOf(phone.app).getRegisteredReceivers().size();
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        assertEquals(registered, shadowOf(phone.app).getRegisteredReceivers().size());
     }
 
     @Test
