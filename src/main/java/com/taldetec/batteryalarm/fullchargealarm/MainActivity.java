@@ -143,7 +143,7 @@ public class MainActivity extends Activity {
 
         // This file name must match the one YourService opens, or the service never sees the saved
         // limits.
-        SharedPreferences pref = getSharedPreferences("YOUR_PREF_NAME", 0); // 0 - for private mode
+        SharedPreferences pref = getSharedPreferences("YOUR_PREF_NAME", MODE_PRIVATE);
          editor = pref.edit();
 
 

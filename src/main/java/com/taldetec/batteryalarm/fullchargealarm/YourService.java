@@ -41,7 +41,7 @@ public class YourService extends Service {
 
 
         // Same file name as in MainActivity; the limits are read from it on every broadcast.
-        settings = getSharedPreferences("YOUR_PREF_NAME", 0); // 0 - for private mode
+        settings = getSharedPreferences("YOUR_PREF_NAME", MODE_PRIVATE);
         startForeground();
         return super.onStartCommand(intent, flags, startId);
     }

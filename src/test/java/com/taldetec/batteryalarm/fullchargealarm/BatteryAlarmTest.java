@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import org.junit.Before;
@@ -40,7 +41,7 @@ public class BatteryAlarmTest {
     }
 
     private void assertSaved(int upper, int lower) {
-        SharedPreferences settings = phone.app.getSharedPreferences("YOUR_PREF_NAME", 0);
+        SharedPreferences settings = phone.app.getSharedPreferences("YOUR_PREF_NAME", Context.MODE_PRIVATE);
         assertEquals(upper, settings.getInt("UPPER_LIMIT", -1));
         assertEquals(lower, settings.getInt("LOWER_LIMIT", -1));
     }

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -135,7 +136,7 @@ public class Phone {
                 .append(App.mediaPlayer.isLooping() ? ", looping" : "");
         Intent opened = shadowOf(app).peekNextStartedActivity();
         out.append("\nopened: ").append(opened == null ? null : opened.getDataString())
-                .append("\nsaved limits: ").append(app.getSharedPreferences("YOUR_PREF_NAME", 0).getAll());
+                .append("\nsaved limits: ").append(app.getSharedPreferences("YOUR_PREF_NAME", Context.MODE_PRIVATE).getAll());
         System.out.println(out);
     }
 
