@@ -66,19 +66,19 @@ public class MainActivity extends Activity {
 
 
         setContentView(R.layout.new_designe);
-        AdView mAdView = (AdView)findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequests = new AdRequest.Builder().build();
         mAdView.loadAd(adRequests);
 
-        percentage = (TextView) findViewById(R.id.percentage);
-        health = (TextView) findViewById(R.id.health);
-        temperature = (TextView) findViewById(R.id.temperature);
-        technology = (TextView) findViewById(R.id.technology);
-        charging_type = (TextView) findViewById(R.id.charging_type);
-        voltage = (TextView) findViewById(R.id.voltage);
-        status = (TextView) findViewById(R.id.status);
-        StopAlaram = (ImageView) findViewById(R.id.StopAlaram);
-        setting = (ImageView) findViewById(R.id.setting);
+        percentage = findViewById(R.id.percentage);
+        health = findViewById(R.id.health);
+        temperature = findViewById(R.id.temperature);
+        technology = findViewById(R.id.technology);
+        charging_type = findViewById(R.id.charging_type);
+        voltage = findViewById(R.id.voltage);
+        status = findViewById(R.id.status);
+        StopAlaram = findViewById(R.id.StopAlaram);
+        setting = findViewById(R.id.setting);
 
         mInterstitialAd = new InterstitialAd(this);
         mInterstitialAd.setAdUnitId(getResources().getString(R.string.Interstial_Id));
@@ -130,7 +130,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        privacy_Policy = (ImageView)findViewById(R.id.privacy_Policy);
+        privacy_Policy = findViewById(R.id.privacy_Policy);
         privacy_Policy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -174,9 +174,9 @@ public class MainActivity extends Activity {
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         dialog.getWindow().setAttributes(lp);
 
-        DoneLevels = (Button) dialog.findViewById(R.id.DoneLevels);
-        upperLimit = (EditText) dialog.findViewById(R.id.upperLimit);
-        lowerLimit = (EditText) dialog.findViewById(R.id.lowerLimit);
+        DoneLevels = dialog.findViewById(R.id.DoneLevels);
+        upperLimit = dialog.findViewById(R.id.upperLimit);
+        lowerLimit = dialog.findViewById(R.id.lowerLimit);
 
         DoneLevels.setOnClickListener(new View.OnClickListener() {
 
