@@ -181,7 +181,7 @@ public class MainActivity extends Activity {
         DoneLevels.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // An empty field resets the limit to its default instead of keeping the earlier
                 // value.
                 if (upperLimit.getText().toString().isEmpty()) {
@@ -216,7 +216,7 @@ public class MainActivity extends Activity {
      */
     private BroadcastReceiver broadcastreceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             deviceStatus = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
             int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
             int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);

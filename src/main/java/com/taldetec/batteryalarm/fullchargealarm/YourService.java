@@ -74,7 +74,7 @@ public class YourService extends Service {
 
     private BroadcastReceiver broadcastreceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, final Intent intent) {
+        public void onReceive(Context context, final Intent intent) {
             deviceStatus = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
             int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
             int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
