@@ -272,9 +272,9 @@ public class MainActivity extends Activity {
                 MainActivity.this.health.setText(getHealthString(health).toUpperCase());
                 MainActivity.this.temperature.setText(temp + "°C" + " / " + batteryTemp + "°F");
                 MainActivity.this.technology.setText(technology);
-                MainActivity.this.charging_type.setText("" + getPlugTypeString(plugged));
+                MainActivity.this.charging_type.setText(getPlugTypeString(plugged));
                 MainActivity.this.voltage.setText(String.valueOf(voltage) + " mV");
-                MainActivity.this.status.setText("" + getStatusString(status));
+                MainActivity.this.status.setText(getStatusString(status));
             }
         }
     };
